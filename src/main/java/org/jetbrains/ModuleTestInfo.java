@@ -1,0 +1,32 @@
+package org.jetbrains;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+
+class ModuleTestInfo {
+  /**
+   * Insertion order is kept, so fileset instructions follow the order in which lines were read.
+   */
+  private final Collection<Pattern> myPatterns = new LinkedHashSet<Pattern>();
+  private final String myClasspath;
+
+  ModuleTestInfo(String classpath) {
+    myClasspath = classpath;
+  }
+
+  public void addInclude(String include) {
+    myPatterns.add(new Include(include));
+  }
+
+  public void addExclude(String include) {
+    myPatterns.add(new Exclude(include));
+  }
+
+  public Collection<Pattern> getMyPatterns() {
+    return myPatterns;
+  }
+
+  public String getClasspath() {
+    return myClasspath;
+  }
+}
