@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
  * The version is split on dots and only the first part must be an integer. Equality and hashing
  * compare the parts as strings.
  */
-final class MavenVersion implements Comparable<MavenVersion> {
+public final class MavenVersion implements Comparable<MavenVersion> {
   @NotNull
   private final String[] myVersionParts;
   private final int myMajorVersion;

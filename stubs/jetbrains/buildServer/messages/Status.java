@@ -1,0 +1,6 @@
+// Stand-in for the build agent's API: the status of a build log message.
+package jetbrains.buildServer.messages;
+
+public enum Status {
+  NORMAL, WARNING, ERROR
+}
