@@ -1,6 +1,7 @@
 package jetbrains.maven.parser;
 
 import jetbrains.buildServer.agent.BuildProgressLogger;
+import jetbrains.buildServer.messages.BuildMessage1;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -14,15 +15,12 @@ public class MavenOutputParser {
   }
 
   /**
-   * Prefixes are checked on the trimmed line, so an indented "[ERROR]" still counts, but the
-   * untrimmed line is logged. Errors are logged as warnings too.
+   * Each line goes to the message highlighter, which keeps its state across lines, and every
+   * message it makes of the line is logged.
    */
   public void parseLine(String line) {
-    final String t = line.trim();
-    if (t.startsWith("[ERROR]") || t.startsWith("[WARNING]")) {
-      myLogger.warning(line);
-    } else {
-      myLogger.message(line);
+    for (BuildMessage1 message : myMessageHighlighter.makeMessages(line)) {
+      myLogger.logMessage(message);
     }
   }
 }
