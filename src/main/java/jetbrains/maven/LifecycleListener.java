@@ -32,6 +32,7 @@ public class LifecycleListener
     Collection<BuildRunnerSettings> mavenRunners = MavenRunnerUtil.getMavenRunnerSteps(runningBuild);
     // Builds without any Maven runner step get none of the shared Maven parameters.
     if (mavenRunners.isEmpty()) return;
+    if (runningBuild.isCleanBuild()) MavenRunnerUtil.cleanPrivateRepoIfUsed(runningBuild, mavenRunners);
     MavenRunnerUtil.addSharedParamsOnBuildStarted(runningBuild, myMavenProvider);
   }
 }
