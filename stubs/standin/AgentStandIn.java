@@ -109,7 +109,7 @@ public class AgentStandIn implements ToolProvidersRegistry, BundledToolsRegistry
         final String paramValue = eq < 0 ? "" : value.substring(eq + 1);
         switch (option) {
           case "--agent": break;
-          case "--checkout": build.myCheckoutDir = new File(value).getAbsoluteFile(); break;
+          case "--checkout": build.myCheckoutDir = new File(value).getAbsoluteFile().toPath().normalize().toFile(); break;
           case "--runner": build.myRunnerParameters.put(name, paramValue); break;
           case "--config": build.myConfigParameters.put(name, paramValue); break;
           case "--param":
