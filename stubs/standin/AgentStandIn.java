@@ -15,6 +15,7 @@ import java.util.TreeMap;
 
 import jetbrains.buildServer.RunBuildException;
 import jetbrains.buildServer.agent.AgentLifeCycleListener;
+import jetbrains.buildServer.agent.AgentRuntimeProperties;
 import jetbrains.buildServer.agent.BuildAgentConfiguration;
 import jetbrains.buildServer.agent.BuildFinishedStatus;
 import jetbrains.buildServer.agent.BundledTool;
@@ -126,7 +127,7 @@ public class AgentStandIn implements ToolProvidersRegistry, BundledToolsRegistry
       }
     }
     if (build.myCheckoutDir == null) throw new IllegalArgumentException(USAGE);
-    build.myRunnerParameters.put("teamcity.build.checkoutDir", build.myCheckoutDir.getPath());
+    build.myRunnerParameters.put(AgentRuntimeProperties.BUILD_CHECKOUT_DIR, build.myCheckoutDir.getPath());
     myBuild = build;
 
     if (freeSpace) freeDiskSpace(build);

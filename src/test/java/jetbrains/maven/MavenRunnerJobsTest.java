@@ -133,7 +133,7 @@ public class MavenRunnerJobsTest extends AgentTestBase {
     FileUtil.writeFile(new File(dir, "pom.xml"), "<project><broken></project>");
     StandInBuild build = run(dir, "--runner", "goals=validate");
     line(build, "[warning] Error reading Maven project: ");
-    line(build, "[warning] TeamCity is unable to read Maven project");
+    assertTrue(line(build, "is unable to read Maven project").startsWith("[warning] "));
     line(build, "Starting: ");
   }
 
