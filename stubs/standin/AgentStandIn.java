@@ -7,11 +7,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import jetbrains.buildServer.RunBuildException;
 import jetbrains.buildServer.agent.AgentLifeCycleListener;
@@ -200,14 +200,13 @@ public class AgentStandIn implements ToolProvidersRegistry, BundledToolsRegistry
 
   /** Asks the plug-in for folders to delete, then deletes them, the least recently used first. */
   private void freeDiskSpace(StandInBuild build) {
-    final TreeMap<Date, List<Object[]>> cleaners = new TreeMap<Date, List<Object[]>>();
-    myCleanersProvider.registerDirectoryCleaners(build, (dir, lastUsed, cleaner) ->
-      cleaners.computeIfAbsent(lastUsed, d -> new ArrayList<Object[]>()).add(new Object[]{dir, cleaner}));
-    for (Map.Entry<Date, List<Object[]>> entry : cleaners.entrySet()) {
-      for (Object[] cleaner : entry.getValue()) {
-        build.log("Freeing disk space (" + myCleanersProvider.getCleanerName() + "): " + cleaner[0] + ", last used " + entry.getKey());
-        ((Runnable) cleaner[1]).run();
-      }
+    record Cleaner(File dir, Date lastUsed, Runnable cleaner) {}
+    final List<Cleaner> cleaners = new ArrayList<Cleaner>();
+    myCleanersProvider.registerDirectoryCleaners(build, (dir, lastUsed, cleaner) -> cleaners.add(new Cleaner(dir, lastUsed, cleaner)));
+    cleaners.sort(Comparator.comparing(Cleaner::lastUsed));
+    for (Cleaner cleaner : cleaners) {
+      build.log("Freeing disk space (" + myCleanersProvider.getCleanerName() + "): " + cleaner.dir() + ", last used " + cleaner.lastUsed());
+      cleaner.cleaner().run();
     }
   }
 

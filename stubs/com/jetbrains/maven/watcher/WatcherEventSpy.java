@@ -33,6 +33,7 @@ public class WatcherEventSpy extends AbstractEventSpy {
       case ProjectSucceeded:
       case ProjectFailed:
         System.out.println(ServiceMessage.asString("projectFinished", Collections.singletonMap("projectId", project.getId())));
+        // and, like a skipped module, goes into the build info
       case ProjectSkipped:
         myModules.append("  <module groupId=\"").append(project.getGroupId()).append("\" artifactId=\"").append(project.getArtifactId())
           .append("\" result=\"").append(type.name().substring("Project".length()).toUpperCase()).append("\"/>\n");

@@ -3,7 +3,6 @@ package jetbrains.buildServer.maven.util;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import jetbrains.buildServer.maven.model.TCMavenProjectModel;
@@ -59,7 +58,6 @@ public class MavenUtil {
 
   @NotNull
   public static Collection<String> getAllMavenParameterNames() {
-    final List<String> names = Arrays.asList(GROUP_ID_PARAM, ARTIFACT_ID_PARAM, VERSION_PARAM);
-    return names;
+    return Arrays.asList(GROUP_ID_PARAM, ARTIFACT_ID_PARAM, VERSION_PARAM);
   }
 }
