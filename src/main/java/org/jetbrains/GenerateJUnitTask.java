@@ -50,9 +50,10 @@ public class GenerateJUnitTask extends Task {
   public void execute() throws BuildException {
     super.execute();
 
+    PrintStream out = null;
     try {
       Map<String, ModuleTestInfo> moduleNameToTestName = createPathToTestNameMap();
-      PrintStream out = new PrintStream(new FileOutputStream(new File(myOutputFilePath)));
+      out = new PrintStream(new FileOutputStream(new File(myOutputFilePath)));
 
       out.println("<project name=\"BuildServerTest\" default=\"test\" basedir=\".\">");
       out.println("<import file=\"${teamcity.build.checkoutDir}\\integrationBuild.xml\"/>");
@@ -77,9 +78,12 @@ public class GenerateJUnitTask extends Task {
       }
 
       out.println("</project>");
-      out.close();
     } catch (IOException e) {
       throw new BuildException(e);
+    } finally {
+      if (out != null) {
+        out.close();
+      }
     }
   }
 
@@ -249,7 +253,12 @@ public class GenerateJUnitTask extends Task {
     try {
       // build.properties is looked up next to the output file. If it is absent or unreadable, no
       // extra arguments are added.
-      properties.load(new FileInputStream(new File(new File(myOutputFilePath).getParentFile(), "build.properties")));
+      FileInputStream in = new FileInputStream(new File(new File(myOutputFilePath).getParentFile(), "build.properties"));
+      try {
+        properties.load(in);
+      } finally {
+        in.close();
+      }
     } catch (IOException e) {
       // ignore
     }
