@@ -34,7 +34,7 @@ public class MavenUtil {
   @NotNull
   public static String composeMavenErrorMessage(@NotNull Exception e) {
     final StringBuilder result = new StringBuilder();
-    for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+    for (Throwable t = e; t != null; t = t.getCause()) {
       final String message = t.getMessage();
       if (message != null && result.indexOf(message) < 0) {
         if (result.length() > 0) result.append(": ");

@@ -28,6 +28,8 @@ public class MavenProjectModelConverter {
 
   @NotNull
   private static TCMavenProjectModel convert(@NotNull MavenProject project, @NotNull Map<MavenProject, TCMavenProjectModel> converted) {
+    TCMavenProjectModel parent = project.getParent() == null ? null : convert(project.getParent(), converted);
+    // Converting the parent converts its collected projects, this one among them.
     TCMavenProjectModel result = converted.get(project);
     if (result != null) return result;
 
@@ -43,11 +45,6 @@ public class MavenProjectModelConverter {
       }
       build = new TCMavenBuild(plugins, FileUtil.resolvePath(project.getBasedir(), project.getBuild().getTestSourceDirectory()));
     }
-
-    TCMavenProjectModel parent = project.getParent() == null ? null : convert(project.getParent(), converted);
-    // Converting the parent converts its collected projects, this one among them.
-    result = converted.get(project);
-    if (result != null) return result;
 
     List<TCMavenProjectModel> collected = new ArrayList<TCMavenProjectModel>();
     MavenGAV gav = MavenGAV.createFrom(project.getGroupId(), project.getArtifactId(), project.getVersion(), project.getPackaging(), null);
