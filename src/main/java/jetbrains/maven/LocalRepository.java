@@ -37,7 +37,7 @@ class LocalRepository {
   @NotNull
   public static Collection<LocalRepository> getAllPrivateRepos(@NotNull final BuildAgentConfiguration agentConfiguration) {
     final List<LocalRepository> result = new ArrayList<LocalRepository>();
-    final File cacheDirectory = agentConfiguration.getCacheDirectory("jetbrains.maven.runner");
+    final File cacheDirectory = agentConfiguration.getCacheDirectory(MavenRunnerUtil.CACHE_DIRECTORY_KEY);
     final File[] list = cacheDirectory.listFiles(new FileFilter() {
       public boolean accept(File pathname) {
         return pathname.isDirectory() && pathname.getName().startsWith(PRIVATE_REPO_PREFIX);
@@ -95,7 +95,7 @@ class LocalRepository {
   private LocalRepository(@NotNull final AgentRunningBuild build) {
     // One private repository per build type, named prefix plus build type id, so
     // getAllPrivateRepos can find them all by prefix.
-    this(new File(build.getAgentConfiguration().getCacheDirectory("jetbrains.maven.runner"), PRIVATE_REPO_PREFIX + build.getBuildTypeId()));
+    this(new File(build.getAgentConfiguration().getCacheDirectory(MavenRunnerUtil.CACHE_DIRECTORY_KEY), PRIVATE_REPO_PREFIX + build.getBuildTypeId()));
   }
 
   private LocalRepository(@NotNull final File repoDir) {

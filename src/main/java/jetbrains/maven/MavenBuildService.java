@@ -667,7 +667,7 @@ public class MavenBuildService implements MultiCommandBuildSession, CommandExecu
 
   @NotNull
   private NominalBuildEnvironment createNominalBuildEnvironment() {
-    final String m2Home = myRunnerContext.getToolPath("maven");
+    final String m2Home = myRunnerContext.getToolPath(MavenRunnerUtil.GENERAL_MAVEN_TOOL_NAME);
     String userSettingsPath = null;
     // A temp file written from predefined settings content takes precedence over a settings path.
     // That path is resolved against the checkout directory.

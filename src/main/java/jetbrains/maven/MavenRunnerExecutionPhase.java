@@ -30,7 +30,7 @@ enum MavenRunnerExecutionPhase {
     public String getGoalsAsString(@NotNull MavenRunnerParams params, @NotNull BuildRunnerContext context) {
       String value = context.getConfigParameters().get("teamcity.maven.incremental.preparation.goals");
       // Falls back to "clean install" when no preparation goals are configured.
-      return value != null ? value : "clean install";
+      return value != null ? value : MavenRunnerConstants.PRE_PHASE_GOALS;
     }
 
     @NotNull
@@ -48,11 +48,11 @@ enum MavenRunnerExecutionPhase {
       // This config parameter replaces "-DskipTests" rather than adding to it, so tests can be
       // re-enabled for the preparation run.
       String hardCodedValue = context.getConfigParameters().get("teamcity.maven.incremental.preparation.skipTests.args");
-      if (hardCodedValue == null) hardCodedValue = "-DskipTests";
+      if (hardCodedValue == null) hardCodedValue = MavenRunnerConstants.PRE_PHASE_DEFAULT_SKIP_TESTS_ARGS;
       // The marker property is always appended last, even when the skip-tests arguments are
       // overridden. Example: args "-X" with no overrides give "-X -DskipTests
       // -Dteamcity.maven.incremental.preparation".
-      hardCodedValue = hardCodedValue + ' ' + "-Dteamcity.maven.incremental.preparation";
+      hardCodedValue = hardCodedValue + ' ' + MavenRunnerConstants.PRE_PHASE_MARKER_ARG;
 
       return value != null ? (value + ' ' + hardCodedValue) : hardCodedValue;
     }
