@@ -371,7 +371,6 @@ public class MavenBuildService implements MultiCommandBuildSession, CommandExecu
       Collection<TCMavenProjectModel> upstreamModules = myChangeImpactAnalyzer.getUpstreamModules();
       if (upstreamModules.size() > 0) {
         getLogger().message("Purging installed artifacts...");
-        assert myLocalRepo != null;
         myLocalRepo.purge(upstreamModules, new LocalRepository.PurgeListener() {
           public void deleted(@NotNull final File deleted) {
             getLogger().message("Deleted: " + deleted.getAbsolutePath());

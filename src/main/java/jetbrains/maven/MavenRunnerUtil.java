@@ -199,9 +199,7 @@ public class MavenRunnerUtil extends MavenUtil {
   @NotNull
   public static String unifyPath(@NotNull String path) {
     // The regex "\\\\" matches a single backslash, so "C:\m2\conf" becomes "C:/m2/conf".
-    String unified = path.replaceAll("\\\\", "/");
-    assert unified != null;
-    return unified;
+    return path.replaceAll("\\\\", "/");
   }
 
   /**
@@ -228,7 +226,6 @@ public class MavenRunnerUtil extends MavenUtil {
       // already a separate argument.
       jArgs.add("-javaagent:" + mavenWatcherPath.getAbsolutePath());
     }
-    assert jArgs != null;
     return jArgs;
   }
 
@@ -245,9 +242,7 @@ public class MavenRunnerUtil extends MavenUtil {
     String userPom = runnerParams.getPomLocation();
     if (userPom != null) {
       args.add("-f");
-      final File pomFile = FileUtil.resolvePath(runnerContext.getBuild().getCheckoutDirectory(), userPom);
-      assert pomFile != null;
-      args.add(pomFile.getPath());
+      args.add(FileUtil.resolvePath(runnerContext.getBuild().getCheckoutDirectory(), userPom).getPath());
     }
 
     args.add("-B"); // batch-run
@@ -271,7 +266,6 @@ public class MavenRunnerUtil extends MavenUtil {
       }
     }
     addRemainingArgs(args, nominalEnv, runnerParams, executionPhase, runnerContext);
-    assert args != null;
     return args;
   }
 
@@ -312,7 +306,6 @@ public class MavenRunnerUtil extends MavenUtil {
     for (TCMavenProjectModel module : modules) {
       result.add(getGA(module));
     }
-    assert result != null;
     return result;
   }
 
@@ -331,7 +324,6 @@ public class MavenRunnerUtil extends MavenUtil {
         }
       }
     }
-    assert result != null;
     return result;
   }
 
@@ -349,9 +341,7 @@ public class MavenRunnerUtil extends MavenUtil {
         result.append(',');
       }
     }
-    final String joined = result.toString();
-    assert joined != null;
-    return joined;
+    return result.toString();
   }
 
   /**
@@ -374,9 +364,7 @@ public class MavenRunnerUtil extends MavenUtil {
   public static Collection<BuildRunnerSettings> getMavenRunnerSteps(final AgentRunningBuild runningBuild) {
     // Builds that are not AgentRunningBuildEx always yield an empty, immutable list.
     if (!(runningBuild instanceof AgentRunningBuildEx)) {
-      final List<BuildRunnerSettings> runners = Collections.emptyList();
-      assert runners != null;
-      return runners;
+      return Collections.emptyList();
     }
 
     final List<BuildRunnerSettings> mavenRunners = new ArrayList<BuildRunnerSettings>();
@@ -389,7 +377,6 @@ public class MavenRunnerUtil extends MavenUtil {
       }
     }
 
-    assert mavenRunners != null;
     return mavenRunners;
   }
 
@@ -399,16 +386,13 @@ public class MavenRunnerUtil extends MavenUtil {
     for (VcsChangeInfo ci : changes) {
       result.add(new File(basedir, ci.getRelativeFileName()));
     }
-    assert result != null;
     return result;
   }
 
   @NotNull
   static Collection<File> extractChangedFilesFromBuild(@NotNull AgentRunningBuild build) {
     // Personal builds use only the personal changes, not the regular VCS changes.
-    final Collection result = extractChangedFilesFromBuild(build.getCheckoutDirectory(), build.isPersonal() ? build.getPersonalVcsChanges() : build.getVcsChanges());
-    assert result != null;
-    return result;
+    return extractChangedFilesFromBuild(build.getCheckoutDirectory(), build.isPersonal() ? build.getPersonalVcsChanges() : build.getVcsChanges());
   }
 
   @NotNull
@@ -421,7 +405,6 @@ public class MavenRunnerUtil extends MavenUtil {
       for (String path : paths) {
         result.add(new File(basedir, path));
       }
-      assert result != null;
       return result;
     } catch (IOException e) {
       throw new RuntimeException(e);

@@ -77,8 +77,7 @@ public final class MavenVersion implements Comparable<MavenVersion> {
    * are compared as text, so "1-beta" < "2".
    */
   private int compareStringsAsNumbers(@Nullable String s1, @Nullable String s2) {
-    final boolean b = (s1 == null) & (s2 == null);
-    if (b) return 0;
+    if (s1 == null && s2 == null) return 0;
     if (s1 == null) return -1;
     if (s2 == null) return 1;
     int i1, i2;
