@@ -80,12 +80,12 @@ public class MavenToolProvider {
 
   @Nullable
   private static File getToolPath(@NotNull BundledToolsRegistry toolRegistry, @NotNull String toolName) {
-    final BundledTool bundledM2 = toolRegistry.findTool(toolName);
-    if (bundledM2 == null) return null;
-    final File m2RootPath = bundledM2.getRootPath();
+    final BundledTool bundledTool = toolRegistry.findTool(toolName);
+    if (bundledTool == null) return null;
+    final File rootPath = bundledTool.getRootPath();
     // A registered tool whose root is not an existing directory counts as absent, and the caller
     // gets null.
-    return m2RootPath.isDirectory() ? m2RootPath : null;
+    return rootPath.isDirectory() ? rootPath : null;
   }
 
 }

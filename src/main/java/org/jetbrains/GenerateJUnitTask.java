@@ -52,7 +52,7 @@ public class GenerateJUnitTask extends Task {
 
     PrintStream out = null;
     try {
-      Map<String, ModuleTestInfo> moduleNameToTestName = createPathToTestNameMap();
+      Map<String, ModuleTestInfo> moduleNameToTestInfo = createModuleNameToTestInfoMap();
       out = new PrintStream(new FileOutputStream(new File(myOutputFilePath)));
 
       out.println("<project name=\"BuildServerTest\" default=\"test\" basedir=\".\">");
@@ -66,8 +66,8 @@ public class GenerateJUnitTask extends Task {
         out.println("<target name=\"test\" depends=\"clear.classes,justDoIt\">");
         generateJUnitHeader(out);
         generateJvmArgs(out);
-        generateTestClasspath(moduleNameToTestName, out);
-        generateBatchtest(out, moduleNameToTestName);
+        generateTestClasspath(moduleNameToTestInfo, out);
+        generateBatchtest(out, moduleNameToTestInfo);
         out.println("</junit>");
         // junit records failures in failure_found instead of stopping, so check_test fails the
         // build only after the whole run.
@@ -87,24 +87,24 @@ public class GenerateJUnitTask extends Task {
     }
   }
 
-  private void generateBatchtest(PrintStream out, Map<String, ModuleTestInfo> moduleNameToTestName) {
+  private void generateBatchtest(PrintStream out, Map<String, ModuleTestInfo> moduleNameToTestInfo) {
     out.println("<batchtest>");
 
     // The map is a HashMap, so module order in the output is unspecified.
-    for (final String moduleName : moduleNameToTestName.keySet()) {
+    for (final String moduleName : moduleNameToTestInfo.keySet()) {
       // Modules with only exclude patterns get no fileset, because an Ant fileset with no include
       // selects every file.
-      if (containsInclude(moduleName, moduleNameToTestName)) {
-        generateFileSetsForModule(moduleName, out, moduleNameToTestName);
+      if (containsInclude(moduleName, moduleNameToTestInfo)) {
+        generateFileSetsForModule(moduleName, out, moduleNameToTestInfo);
       }
     }
 
     out.println("</batchtest>");
   }
 
-  private static boolean containsInclude(final String moduleName, final Map<String, ModuleTestInfo> moduleNameToTestName) {
-    final ModuleTestInfo testInfo = moduleNameToTestName.get(moduleName);
-    for (final Pattern pattern : testInfo.getMyPatterns()) {
+  private static boolean containsInclude(final String moduleName, final Map<String, ModuleTestInfo> moduleNameToTestInfo) {
+    final ModuleTestInfo testInfo = moduleNameToTestInfo.get(moduleName);
+    for (final Pattern pattern : testInfo.getPatterns()) {
       if (pattern instanceof Include) {
         return true;
       }
@@ -148,15 +148,15 @@ public class GenerateJUnitTask extends Task {
     out.print(">\n");
   }
 
-  private void generateTestClasspath(Map<String, ModuleTestInfo> moduleNameToTestName, PrintStream out) {
+  private void generateTestClasspath(Map<String, ModuleTestInfo> moduleNameToTestInfo, PrintStream out) {
     // Keeps first-seen order and drops duplicates, so modules sharing one classpath emit a single
     // path reference.
     Collection<String> classpaths = new LinkedHashSet<String>();
 
     out.println("<classpath>");
 
-    for (String moduleName : moduleNameToTestName.keySet()) {
-      ModuleTestInfo testInfo = moduleNameToTestName.get(moduleName);
+    for (String moduleName : moduleNameToTestInfo.keySet()) {
+      ModuleTestInfo testInfo = moduleNameToTestInfo.get(moduleName);
       String classpath = testInfo.getClasspath();
 
       // The sentinel keeps each module's own runtime classpath. That classpath exists, because
@@ -187,30 +187,30 @@ public class GenerateJUnitTask extends Task {
     return SP_PREFIX + moduleName + ".runtime.classpath";
   }
 
-  private void generateFileSetsForModule(final String moduleName, PrintStream out, final Map<String, ModuleTestInfo> moduleNameToTestName) {
+  private void generateFileSetsForModule(final String moduleName, PrintStream out, final Map<String, ModuleTestInfo> moduleNameToTestInfo) {
     Path moduleSourcePath = (Path) getProject().getReference(SP_PREFIX + moduleName + SP_SOURCE_SUFFIX);
 
     if (!mySearchInTestsOnly && moduleSourcePath != null) {
-      printFileset(moduleName, out, moduleNameToTestName, moduleSourcePath);
+      printFileset(moduleName, out, moduleNameToTestInfo, moduleSourcePath);
     }
 
     Path moduleTestPath = (Path) getProject().getReference(SP_PREFIX + moduleName + SP_TEST_SUFFIX);
 
     if (moduleTestPath != null) {
-      printFileset(moduleName, out, moduleNameToTestName, moduleTestPath);
+      printFileset(moduleName, out, moduleNameToTestInfo, moduleTestPath);
     }
   }
 
-  private void printFileset(String moduleName, PrintStream out, final Map<String, ModuleTestInfo> moduleNameToTestName, Path moduleSourcePath) {
+  private void printFileset(String moduleName, PrintStream out, final Map<String, ModuleTestInfo> moduleNameToTestInfo, Path moduleSourcePath) {
     // One fileset per path element, each repeating the module's full pattern list in order.
     String[] pathElements = moduleSourcePath.list();
 
     for (String s : pathElements) {
       out.println("<fileset dir=\"" + s + "\">");
 
-      final ModuleTestInfo info = moduleNameToTestName.get(moduleName);
+      final ModuleTestInfo info = moduleNameToTestInfo.get(moduleName);
 
-      for (Pattern pattern : info.getMyPatterns()) {
+      for (Pattern pattern : info.getPatterns()) {
         pattern.printInstruction(out);
       }
 
@@ -272,7 +272,7 @@ public class GenerateJUnitTask extends Task {
     return result;
   }
 
-  private Map<String, ModuleTestInfo> createPathToTestNameMap() throws IOException {
+  private Map<String, ModuleTestInfo> createModuleNameToTestInfoMap() throws IOException {
     Map<String, ModuleTestInfo> result = new HashMap<String, ModuleTestInfo>();
     BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(myPropertiesFilePath))));
     try {

@@ -18,11 +18,11 @@ class ModuleTestInfo {
     myPatterns.add(new Include(include));
   }
 
-  public void addExclude(String include) {
-    myPatterns.add(new Exclude(include));
+  public void addExclude(String exclude) {
+    myPatterns.add(new Exclude(exclude));
   }
 
-  public Collection<Pattern> getMyPatterns() {
+  public Collection<Pattern> getPatterns() {
     return myPatterns;
   }
 

@@ -117,10 +117,10 @@ public class MessageHighlighter {
     return Collections.unmodifiableList(messages);
   }
 
-  private static boolean isPlainTextOrError(String inTitle) {
+  private static boolean isPlainTextOrError(String loggerPrefix) {
     // Null means the line has no logger prefix, such as a stack trace line. Otherwise the prefix
     // returned by getMatchingPattern must equal an ERROR_PREFIXES entry exactly.
-    return inTitle == null || Arrays.asList(ERROR_PREFIXES).contains(inTitle);
+    return loggerPrefix == null || Arrays.asList(ERROR_PREFIXES).contains(loggerPrefix);
   }
 
   private List<BuildMessage1> autoMsgs(String line) {
